@@ -46,7 +46,7 @@ class MainActivity : AppCompatActivity() {
             webView?.restoreState(savedInstanceState)
         } else {
             webView?.loadUrl("https://www.rensavel.com/${getLanguage()}/")
-            webView?.loadUrl("javascript:(function f() { window.inApp = false; window.navigator.standalone = false;      ) } )()")
+            webView?.loadUrl("javascript:(function f() { window.inApp = false; window.navigator.standalone = false;      } )()")
         }
     }
 
