@@ -1,6 +1,7 @@
 package com.rensavel.app
 
 import android.annotation.SuppressLint
+import android.content.ActivityNotFoundException
 import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
@@ -107,8 +108,13 @@ class MainActivity : AppCompatActivity() {
                 url.contains("https://myaccount.google.com") ||
                 url.contains("https://accounts.youtube.com") ||
                 url.contains("https://api.twitter.com") ||
-                url.contains(keyword_kitele)
+                isSiteHost(Uri.parse(url).host, listOf(keyword_kitele))
     }
+
+    // The site's own hosts: each domain itself or a subdomain of it
+    private fun isSiteHost(host: String?, domains: List<String> = listOf("$keyword_rensavel.com", keyword_kitele)) =
+        host != null && domains.any { host == it || host.endsWith(".$it") }
+
     private fun configureWebView(webView: WebView) {
         val customUserAgent = getUserAgent()
         webView.settings.userAgentString = customUserAgent
@@ -140,17 +146,20 @@ class MainActivity : AppCompatActivity() {
                 return if (request?.url?.toString()?.let { containsSpecialKeywords(it) } == true) {
                     view?.loadUrl(request.url.toString())
                     true
-                } else if (!"${request?.url}".contains("tg:resolve") && "${request?.url?.host}"
-                        .contains(keyword_rensavel)
+                } else if (!"${request?.url}".contains("tg:resolve") && isSiteHost(request?.url?.host)
                 ) {
                     super.shouldOverrideUrlLoading(view, request)
                 } else {
-                    startActivity(
-                        Intent(
-                            Intent.ACTION_VIEW,
-                            request?.url
+                    try {
+                        startActivity(
+                            Intent(
+                                Intent.ACTION_VIEW,
+                                request?.url
+                            )
                         )
-                    )
+                    } catch (e: ActivityNotFoundException) {
+                        Log.d("shouldOverride", "no app for ${request?.url}")
+                    }
 
                     true
                 }
@@ -172,8 +181,7 @@ class MainActivity : AppCompatActivity() {
                     override fun handleMessage(msg: Message) {
                         val url = msg.data.getString("url")
 
-                        if (url != null && (url.contains(keyword_rensavel)
-                                || url.contains(keyword_kitele))
+                        if (url != null && isSiteHost(Uri.parse(url).host)
                         ) {
 
                             runOnUiThread {
@@ -187,7 +195,11 @@ class MainActivity : AppCompatActivity() {
 
 
                             runOnUiThread {
-                                applicationContext?.startActivity(newIntent)
+                                try {
+                                    applicationContext?.startActivity(newIntent)
+                                } catch (e: ActivityNotFoundException) {
+                                    Log.d("onCreateWindow", "no app for $url")
+                                }
                             }
                         }
                     }
@@ -201,7 +213,7 @@ class MainActivity : AppCompatActivity() {
                     return true
                 } else if (data != null) {
 
-                    if (data.contains(keyword_rensavel) && data.contains(keyword_kitele) && !data.contains(
+                    if (isSiteHost(Uri.parse(data).host) && !data.contains(
                             keyword_real_dimensions
                         )
                     ) {
@@ -209,7 +221,11 @@ class MainActivity : AppCompatActivity() {
                     } else {
 
                         val newIntent = Intent(Intent.ACTION_VIEW, Uri.parse(data))
-                        context?.startActivity(newIntent)
+                        try {
+                            context?.startActivity(newIntent)
+                        } catch (e: ActivityNotFoundException) {
+                            Log.d("onCreateWindow", "no app for $data")
+                        }
                     }
                 }
                 return false
@@ -219,7 +235,7 @@ class MainActivity : AppCompatActivity() {
             override fun onPermissionRequest(request: PermissionRequest) {
                 // Grant the requested permission only to the site's own pages
                 val host = request.origin?.host
-                if (host != null && (host.contains(keyword_rensavel) || host.contains(keyword_kitele))) {
+                if (isSiteHost(host)) {
                     request.grant(request.resources)
                 } else {
                     request.deny()

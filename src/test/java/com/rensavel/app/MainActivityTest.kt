@@ -84,10 +84,12 @@ class MainActivityTest {
         assertTrue(client.shouldOverrideUrlLoading(webView, request(signIn)))
         assertFalse(client.shouldOverrideUrlLoading(webView, request("https://shop.rensavel.com/en/")))
         assertNull(openedOutside())
-        for (url in listOf("https://example.com/rensavel", "https://www.rensavel.com/tg:resolve")) {
+        for (url in listOf("https://example.com/rensavel", "https://rensavel.example.com/", "https://kitele.com.example.net/", "https://www.rensavel.com/tg:resolve")) {
             assertTrue(client.shouldOverrideUrlLoading(webView, request(url)))
             assertEquals(url, openedOutside())
         }
+        shadowOf(app).checkActivities(true)
+        assertTrue(client.shouldOverrideUrlLoading(webView, request("unknown:link")))
         assertEquals(signIn, webView.loadedUrls.last())
     }
 
@@ -107,10 +109,10 @@ class MainActivityTest {
             shadowOf(webView).setHitTestResult(ShadowWebView.createHitTestResult(type, url))
             return shadowOf(webView).webChromeClient.onCreateWindow(webView, false, true, null)
         }
-        val inApp = "https://www.rensavel.com/go/kitele.com"
+        val inApp = "https://www.rensavel.com/en/"
         assertFalse(open(HitTestResult.SRC_ANCHOR_TYPE, inApp))
         assertNull(openedOutside())
-        for (url in listOf("https://www.rensavel.com/en/", "$inApp/real-dimensions")) {
+        for (url in listOf("https://example.com/rensavel/kitele.com", "${inApp}real-dimensions")) {
             assertFalse(open(HitTestResult.SRC_ANCHOR_TYPE, url))
             assertEquals(url, openedOutside())
         }
@@ -129,7 +131,7 @@ class MainActivityTest {
     @Test
     fun webPermissionsGrantedOnlyToSiteHosts() {
         val chrome = shadowOf(launchApp().get().webView()).webChromeClient
-        for ((origin, granted) in listOf("https://www.rensavel.com/" to 2, "https://example.com/" to 0, "data:text/html,rensavel" to 0)) {
+        for ((origin, granted) in listOf("https://www.rensavel.com/" to 2, "https://example.com/" to 0, "https://rensavel.example.com/" to 0, "data:text/html,rensavel" to 0)) {
             val request = Request(Uri.parse(origin)).also { chrome.onPermissionRequest(it) }
             assertEquals(origin, granted, request.granted?.size)
         }
