@@ -32,7 +32,7 @@ class MainActivity : AppCompatActivity() {
     val keyword_rensavel = "rensavel"
     val keyword_kitele = "kitele.com"
     private val keyword_real_dimensions = "real-dimensions"
-    private var PERMISSION_REQUEST_CODE = 100
+    private val PERMISSION_REQUEST_CODE = 100
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -87,7 +87,7 @@ class MainActivity : AppCompatActivity() {
 
 
     override fun onKeyDown(keyCode: Int, event: KeyEvent): Boolean {
-        if (event.action === KeyEvent.ACTION_DOWN) {
+        if (event.action == KeyEvent.ACTION_DOWN) {
             when (keyCode) {
                 KeyEvent.KEYCODE_BACK -> {
                     if (webView?.canGoBack()!!) {
