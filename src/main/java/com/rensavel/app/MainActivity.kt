@@ -58,9 +58,7 @@ class MainActivity : AppCompatActivity() {
             resources.configuration.locale
         }
 
-        val language = locale.language
-
-        return when (language) {
+        return when (locale.language) {
             "de" -> "de"
             "el" -> "el"
             "fr" -> "fr"
@@ -78,11 +76,9 @@ class MainActivity : AppCompatActivity() {
         val deviceName = DeviceName.getDeviceName()
 
         // Construct the user-agent string
-        val userAgent = "Rensavel App / " +
+        return "Rensavel App / " +
                 "Mozilla/5.0 (Linux; Android ${Build.VERSION.RELEASE}; $deviceName Build/JRO03C) " +
                                  "AppleWebKit/535.19 (KHTML, like Gecko) Chrome/18.0.1025.166 Mobile Safari/535.19"
-
-        return userAgent
     }
 
 
@@ -116,8 +112,7 @@ class MainActivity : AppCompatActivity() {
         host != null && domains.any { host == it || host.endsWith(".$it") }
 
     private fun configureWebView(webView: WebView) {
-        val customUserAgent = getUserAgent()
-        webView.settings.userAgentString = customUserAgent
+        webView.settings.userAgentString = getUserAgent()
         webView.settings.cacheMode = WebSettings.LOAD_DEFAULT
         webView.settings.databaseEnabled = true
         webView.settings.domStorageEnabled = true
@@ -142,7 +137,7 @@ class MainActivity : AppCompatActivity() {
             }
             override fun shouldOverrideUrlLoading(view: WebView?, request: WebResourceRequest?): Boolean {
 
-                Log.d("shouldOverride", "${request?.url?.toString()}")
+                Log.d("shouldOverride", "${request?.url}")
                 return if (request?.url?.toString()?.let { containsSpecialKeywords(it) } == true) {
                     view?.loadUrl(request.url.toString())
                     true
@@ -208,8 +203,7 @@ class MainActivity : AppCompatActivity() {
                 val data = result?.extra
                 val context = view?.context
                 if (result != null && result.type == WebView.HitTestResult.SRC_IMAGE_ANCHOR_TYPE) {
-                    val href = handler.obtainMessage()
-                    view?.requestFocusNodeHref(href)
+                    view?.requestFocusNodeHref(handler.obtainMessage())
                     return true
                 } else if (data != null) {
 
